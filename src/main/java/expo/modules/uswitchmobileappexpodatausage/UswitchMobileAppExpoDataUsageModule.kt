@@ -15,7 +15,6 @@ import expo.modules.kotlin.modules.ModuleDefinition
 import java.text.SimpleDateFormat
 import java.time.Instant
 import java.time.ZoneId
-import java.time.temporal.ChronoUnit
 import java.util.Calendar
 import java.util.HashMap
 import java.util.Locale
@@ -64,7 +63,7 @@ class UswitchMobileAppExpoDataUsageModule : Module() {
 
           // The end day is included: a Monday-to-Wednesday range runs three one-day queries.
           while (!currentStartDateTime.isAfter(endDateTime)) {
-            val currentEndDateTime = currentStartDateTime.plus(1, ChronoUnit.DAYS)
+            val currentEndDateTime = currentStartDateTime.atZone(ZoneId.systemDefault()).toLocalDate().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant()
 
             val networkStats = networkStatsManager.querySummary(
               ConnectivityManager.TYPE_MOBILE,
@@ -76,9 +75,6 @@ class UswitchMobileAppExpoDataUsageModule : Module() {
             val bucket = NetworkStats.Bucket()
             while (networkStats.hasNextBucket()) {
               networkStats.getNextBucket(bucket)
-              // The key comes from the bucket's own end time, not the queried day, so a bucket can
-              // land on a neighbouring date; merge then adds it to whatever that date already
-              // holds.
               val date = getDateFromMillis(bucket.endTimeStamp)
               dailyStats.computeIfAbsent(date) { HashMap<String, Long>() }
               dailyStats[date]?.merge(

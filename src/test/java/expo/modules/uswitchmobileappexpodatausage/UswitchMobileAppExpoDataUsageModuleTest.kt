@@ -7,6 +7,7 @@ import android.provider.Settings
 import example.loadModule
 import example.localMillis
 import example.setUsageAccess
+import java.util.TimeZone
 import netstats.NetworkStatsService
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -44,10 +45,13 @@ class UswitchMobileAppExpoDataUsageModuleTest {
   }
 
   @Test
-  fun getDailyNetworkStatsSumsEachLocalDayOfTheRange() {
+  fun getDailyNetworkStatsSumsEachLocalDayAcrossAClockChange() {
+    val zone = TimeZone.getDefault()
+    TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"))
     listOf("03-27T23:59", "03-28T00:00", "03-28T23:59", "03-29T00:30", "03-29T12:00", "03-30T00:30", "03-30T23:59", "03-31T00:00")
       .forEachIndexed { i, time -> service.record(localMillis("2026-$time"), 100L shl i, 1L shl i) }
     val days = definition.call("getDailyNetworkStats", localMillis("2026-03-28T15:00").toDouble(), localMillis("2026-03-30T09:00").toDouble())
+    TimeZone.setDefault(zone)
     fun day(received: Double, transmitted: Double) = mapOf("receivedBytes" to received, "transmittedBytes" to transmitted)
     assertEquals(mapOf("2026-03-28" to day(600.0, 6.0), "2026-03-29" to day(2400.0, 24.0), "2026-03-30" to day(9600.0, 96.0)), days.value)
   }
