@@ -118,7 +118,7 @@ class UswitchMobileAppExpoDataUsageModule : Module() {
     // windows.
     val calendar = Calendar.getInstance()
     calendar.timeInMillis = millis
-    val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+    val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     return dateFormat.format(calendar.time)
   }
 

@@ -7,6 +7,7 @@ import android.provider.Settings
 import example.loadModule
 import example.localMillis
 import example.setUsageAccess
+import java.util.Locale
 import java.util.TimeZone
 import netstats.NetworkStatsService
 import org.junit.Assert.assertEquals
@@ -48,6 +49,7 @@ class UswitchMobileAppExpoDataUsageModuleTest {
   fun getDailyNetworkStatsSumsEachLocalDayAcrossAClockChange() {
     val zone = TimeZone.getDefault()
     TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"))
+    Locale.setDefault(Locale("ar"))
     listOf("03-27T23:59", "03-28T00:00", "03-28T23:59", "03-29T00:30", "03-29T12:00", "03-30T00:30", "03-30T23:59", "03-31T00:00")
       .forEachIndexed { i, time -> service.record(localMillis("2026-$time"), 100L shl i, 1L shl i) }
     val days = definition.call("getDailyNetworkStats", localMillis("2026-03-28T15:00").toDouble(), localMillis("2026-03-30T09:00").toDouble())
